@@ -1,0 +1,5 @@
+package com.almero.fingerscan;
+
+public interface OnTimeoutListener {
+	public void onTimeouted();
+}

@@ -1,0 +1,5 @@
+package com.almero.fingerscan;
+
+public interface OnVerifyListener {
+	public void onVerified(boolean verified);
+}
