@@ -2,6 +2,7 @@ package com.almero.fingerscan;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Messenger;
@@ -98,7 +99,7 @@ public class FingerScanHelper {
 			mVerifyListener = verifyListener;
 			
 			//Stop service....
-			Intent verifyIntent = new Intent( ACTION_VERIFICATION );
+			Intent verifyIntent = getServiceIntent( ACTION_VERIFICATION );
 			mContext.stopService( verifyIntent );
 			
 			//Set callback Messenger && Start service
@@ -109,7 +110,7 @@ public class FingerScanHelper {
 			mTimerHandler.sendEmptyMessageDelayed( TIMER_HANDLER , mDelayTime );
 		}
 		else {
-			String msg = "This user has not been enrolled fingerprint... please use showEnrollDialog() to register fingerprint";
+			String msg = "This user has not been enrolled fingerprint... please use FingerScanUtils.callRegisterSettings() to register fingerprint";
 			throw new UnsupportedOperationException(msg);
 		}
 	}
@@ -130,20 +131,26 @@ public class FingerScanHelper {
 	
 	private void requestCancel(){
 		//Send cancel request....
-		Intent verifyIntent = new Intent( ACTION_CANCEL );
+		Intent verifyIntent = getServiceIntent( ACTION_CANCEL );
 		mContext.startService( verifyIntent );
 		
 		//Now.. Restart...
-		verifyIntent = new Intent( ACTION_VERIFICATION );
+		verifyIntent = getServiceIntent( ACTION_VERIFICATION );
 		verifyIntent.putExtra( INTENT_EXTRA_CALLBACK_MESENGER, new Messenger( mCallbackHandler ) );
 		mContext.startService( verifyIntent );
 		
 	}
 	
+	private Intent getServiceIntent( String action ){
+		Intent intent = new Intent( action );
+		ServiceInfo service = mContext.getPackageManager().resolveService( intent, 0 ).serviceInfo;
+		return intent.setClassName( service.packageName, service.name );
+	}
+	
 	public void stopRequestVerify(){
 		mTimerHandler.removeMessages( TIMER_HANDLER );
 		
-		Intent verifyIntent = new Intent( ACTION_VERIFICATION );
+		Intent verifyIntent = getServiceIntent( ACTION_VERIFICATION );
 		mContext.stopService( verifyIntent );
 	}
 }
