@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
@@ -31,6 +32,7 @@ public class VerificationService extends Service {
 	public static void install(Context context) throws Exception {
 		ShadowPackageManager packageManager = shadowOf( context.getPackageManager() );
 		packageManager.addSystemSharedLibraryName( "com.almero.device.fingerprint" );
+		context.getApplicationInfo().flags |= ApplicationInfo.FLAG_SYSTEM;
 		
 		ComponentName service = new ComponentName( context, VerificationService.class );
 		packageManager.addServiceIfNotPresent( service );

@@ -28,7 +28,7 @@ public class FingerScanActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		if( requestCode == REQUEST_FINGERSCAN ){
+		if( requestCode == REQUEST_FINGERSCAN && mListener != null ){
 			if( resultCode == RESULT_VERIFY_OK || resultCode == RESULT_ENROL_OK )
 				mListener.onVerified(true);
 			else

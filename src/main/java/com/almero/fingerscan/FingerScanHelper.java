@@ -2,6 +2,7 @@ package com.almero.fingerscan;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.os.Handler;
 import android.os.Message;
@@ -107,6 +108,7 @@ public class FingerScanHelper {
 			mContext.startService( verifyIntent );
 			
 			//Start timeout counter.
+			mTimerHandler.removeMessages( TIMER_HANDLER );
 			mTimerHandler.sendEmptyMessageDelayed( TIMER_HANDLER , mDelayTime );
 		}
 		else {
@@ -143,7 +145,7 @@ public class FingerScanHelper {
 	
 	private Intent getServiceIntent( String action ){
 		Intent intent = new Intent( action );
-		ServiceInfo service = mContext.getPackageManager().resolveService( intent, 0 ).serviceInfo;
+		ServiceInfo service = mContext.getPackageManager().resolveService( intent, PackageManager.MATCH_SYSTEM_ONLY ).serviceInfo;
 		return intent.setClassName( service.packageName, service.name );
 	}
 	

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class FingerScanVerifyTest {
@@ -76,6 +77,9 @@ public class FingerScanVerifyTest {
 		assertEquals( "btp.intent.action.verification", shadowOf( mApp ).getNextStoppedService().getAction() );
 		
 		helper.requestVerify( mResults::add, 1000 );
+		shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofMillis( 600 ) );
+		helper.requestVerify( mResults::add, 1000 );
+		shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofMillis( 600 ) );
 		helper.stopRequestVerify();
 		shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofMillis( 5000 ) );
 		assertEquals( 1, mResults.size() );
@@ -87,16 +91,22 @@ public class FingerScanVerifyTest {
 			mActivity.requestVerifyActivity( mResults::add );
 			scan( mActivity, finger );
 		}
+		ActivityController<FingerScanActivity> controller = Robolectric.buildActivity( FingerScanActivity.class ).setup();
+		controller.get().requestVerifyActivity( mResults::add );
+		scan( controller.recreate().get(), "right-index" );
 		assertEquals( List.of( true, true, false ), mResults );
 	}
 	
 	@Test
 	public void fragmentHandsScanResultToListener() throws Exception {
-		Activity host = Robolectric.buildActivity( Activity.class ).setup().get();
+		ActivityController<Activity> controller = Robolectric.buildActivity( Activity.class ).setup();
+		Activity host = controller.get();
 		FingerScanFragment fragment = new FingerScanFragment();
 		host.getFragmentManager().beginTransaction().add( fragment, "scan" ).commitNow();
 		fragment.requestVerifyActivity( mResults::add );
 		scan( host, "right-index" );
+		fragment.requestVerifyActivity( mResults::add );
+		controller.recreate().get().getFragmentManager().findFragmentByTag( "scan" ).onActivityResult( 30, 31, null );
 		assertEquals( List.of( true ), mResults );
 	}
 }
