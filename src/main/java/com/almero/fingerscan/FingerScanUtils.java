@@ -29,9 +29,7 @@ public class FingerScanUtils {
 	public static boolean isDeviceSupportFingerScan(Context context){
 		final String FINGERPRINT_LIBRARY = "com.almero.device.fingerprint";
 		
-		boolean isSupport = hasSystemSharedLibraryInstalled(context, FINGERPRINT_LIBRARY);
-		
-		return isSupport;
+		return hasSystemSharedLibraryInstalled(context, FINGERPRINT_LIBRARY);
 	}
 	
 	public static  boolean hasFingerScanPermission(Context context){
